@@ -7,10 +7,13 @@ import com.weldanex.common.result.ErrorCode;
 
 import java.io.InputStream;
 import java.security.SecureRandom;
+import java.security.Security;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * SM4国密流式加解密工具类
@@ -20,6 +23,11 @@ import javax.crypto.spec.SecretKeySpec;
  * 无需将整个文件载入内存。
  */
 public final class Sm4CipherStreamUtil {
+
+    static {
+        // JDK 未内置 SM4，注册 BouncyCastle 提供者（已注册时不重复添加）
+        Security.addProvider(new BouncyCastleProvider());
+    }
 
     private Sm4CipherStreamUtil() {
         // 工具类禁止实例化
