@@ -55,12 +55,12 @@ public class StorageAutoConfiguration {
     @Bean
     @ConditionalOnProperty(name = "med.storage.type", havingValue = "MINIO")
     @ConditionalOnMissingBean(StorageService.class)
-    public StorageService minioStorageService(MinioClient minioClient, StorageProperties properties) {
+    public StorageService minioStorageService(MinioClient minioClient, StorageProperties properties,
+                                              StorageMonitorService monitorService) {
         log.info("Initializing MinIO storage service");
         MinioStorageServiceImpl storageService = new MinioStorageServiceImpl(minioClient, properties);
 
         // 注入监控服务到存储服务
-        MinioStorageMonitorServiceImpl monitorService = new MinioStorageMonitorServiceImpl(minioClient, properties);
         // The notify methods in AbstractStorageService count only on
         // LocalStorageMonitorServiceImpl or MinioStorageMonitorServiceImpl. The monitor passed
         // here must be one of those types for uploads, downloads and deletes to be counted.
@@ -83,7 +83,7 @@ public class StorageAutoConfiguration {
     @Bean
     @ConditionalOnProperty(name = "med.storage.type", havingValue = "LOCAL", matchIfMissing = true)
     @ConditionalOnMissingBean(StorageService.class)
-    public StorageService localStorageService(StorageProperties properties) {
+    public StorageService localStorageService(StorageProperties properties, StorageMonitorService monitorService) {
         // matchIfMissing makes LOCAL the choice when med.storage.type is absent. A value other
         // than LOCAL or MINIO matches neither set, so this class then registers no storage beans.
         log.info("Initializing Local storage service: basePath={}",
@@ -91,7 +91,6 @@ public class StorageAutoConfiguration {
         LocalStorageServiceImpl storageService = new LocalStorageServiceImpl(properties);
 
         // 注入监控服务到存储服务
-        LocalStorageMonitorServiceImpl monitorService = new LocalStorageMonitorServiceImpl(properties);
         storageService.setMonitorService(monitorService);
 
         return storageService;

@@ -223,8 +223,6 @@ public abstract class AbstractStorageService implements StorageService {
             throw new StorageException(ErrorCode.PARAM_MISSING, "输入流不能为空");
         }
 
-        // Only the encrypted branch calls notifyUpload, so plain uploads are not counted by the
-        // monitor.
         if (!isEncrypt) {
             // ===================== 不加密上传 =====================
             String storagePath = generateStoragePath(docId, isEncrypt, isTemp);
@@ -236,6 +234,9 @@ public abstract class AbstractStorageService implements StorageService {
                 long fileSize = writeEncryptedData(storagePath, inputStream);
 
                 log.info("文件上传完成, docId={}, fileSize={}", docId, fileSize);
+
+                // 上传成功，通知
+                notifyUpload();
 
                 // 构建上传结果
                 return StorageUploadResult.builder()

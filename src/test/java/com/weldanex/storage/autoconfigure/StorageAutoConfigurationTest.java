@@ -5,7 +5,11 @@ import static org.mockito.Mockito.mock;
 
 import com.weldanex.storage.core.StorageMonitorService;
 import com.weldanex.storage.core.StorageService;
+import com.weldanex.storage.dto.StorageStatusDTO;
+import com.weldanex.storage.dto.StorageUploadResult;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -42,5 +46,23 @@ class StorageAutoConfigurationTest {
                     assertThat(context).doesNotHaveBean(StorageService.class);
                     assertThat(context).doesNotHaveBean(StorageMonitorService.class);
                 });
+    }
+
+    @Test
+    void monitorBeanCountsOperationsOfStorageBean() {
+        runner.withPropertyValues("med.storage.local.base-path=" + dir).run(context -> {
+            StorageService storage = context.getBean(StorageService.class);
+            storage.upload("plain", new ByteArrayInputStream(new byte[3]));
+            StorageUploadResult enc = storage.upload("enc", new ByteArrayInputStream(new byte[3]), true, false);
+            try (InputStream in = storage.download(enc.getStoragePath(), null)) {
+                in.readAllBytes();
+            }
+            storage.delete(enc.getStoragePath());
+
+            StorageStatusDTO status = context.getBean(StorageMonitorService.class).getStorageStatus();
+            assertThat(status.getUploadCount()).isEqualTo(2);
+            assertThat(status.getDownloadCount()).isEqualTo(1);
+            assertThat(status.getDeleteCount()).isEqualTo(1);
+        });
     }
 }
