@@ -32,10 +32,8 @@ public class StorageAutoConfiguration {
      */
     @Bean
     @ConditionalOnProperty(name = "med.storage.type", havingValue = "MINIO")
-    @ConditionalOnMissingBean(StorageService.class)
+    @ConditionalOnMissingBean(MinioClient.class)
     public MinioClient minioClient(StorageProperties properties) {
-        // Because this bean is also conditional on a missing StorageService, an application that
-        // defines its own StorageService gets no MinioClient from here.
         StorageProperties.MinioConfig minioConfig = properties.getMinio();
         log.info("Initializing MinIO client: endpoint={}, bucket={}",
                 minioConfig.getEndpoint(), minioConfig.getBucket());

@@ -10,6 +10,7 @@ import io.minio.Result;
 import io.minio.messages.Item;
 
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -73,14 +74,17 @@ public class MinioStorageMonitorServiceImpl implements StorageMonitorService {
         status.setEndpoint(endpoint);
 
         try {
-            // 尝试列出对象（测试可用性）
-            minioClient.listObjects(
+            // 尝试列出对象（测试可用性），listObjects 为惰性请求，须读取首个结果
+            Iterator<Result<Item>> probe = minioClient.listObjects(
                     ListObjectsArgs.builder().bucket(bucket).maxKeys(1).build()
-            );
+            ).iterator();
+            if (probe.hasNext()) {
+                probe.next().get();
+            }
 
-            // 列出全部对象，计算对象数量和总大小
+            // 递归列出全部对象，计算对象数量和总大小
             Iterable<Result<Item>> allObjects = minioClient.listObjects(
-                    ListObjectsArgs.builder().bucket(bucket).build()
+                    ListObjectsArgs.builder().bucket(bucket).recursive(true).build()
             );
 
             long objectCount = 0;
@@ -123,9 +127,12 @@ public class MinioStorageMonitorServiceImpl implements StorageMonitorService {
     @Override
     public boolean isAvailable() {
         try {
-            minioClient.listObjects(
+            Iterator<Result<Item>> probe = minioClient.listObjects(
                     ListObjectsArgs.builder().bucket(bucket).maxKeys(1).build()
-            );
+            ).iterator();
+            if (probe.hasNext()) {
+                probe.next().get();
+            }
             return true;
         } catch (Exception e) {
             log.warn("MinIO可用性检测失败: endpoint={}, bucket={}", endpoint, bucket, e);
