@@ -74,13 +74,8 @@ public class MinioStorageMonitorServiceImpl implements StorageMonitorService {
         status.setEndpoint(endpoint);
 
         try {
-            // 尝试列出对象（测试可用性），listObjects 为惰性请求，须读取首个结果
-            Iterator<Result<Item>> probe = minioClient.listObjects(
-                    ListObjectsArgs.builder().bucket(bucket).maxKeys(1).build()
-            ).iterator();
-            if (probe.hasNext()) {
-                probe.next().get();
-            }
+            // 尝试列出对象（测试可用性）
+            probeBucket();
 
             // 递归列出全部对象，计算对象数量和总大小
             Iterable<Result<Item>> allObjects = minioClient.listObjects(
@@ -127,16 +122,25 @@ public class MinioStorageMonitorServiceImpl implements StorageMonitorService {
     @Override
     public boolean isAvailable() {
         try {
-            Iterator<Result<Item>> probe = minioClient.listObjects(
-                    ListObjectsArgs.builder().bucket(bucket).maxKeys(1).build()
-            ).iterator();
-            if (probe.hasNext()) {
-                probe.next().get();
-            }
+            probeBucket();
             return true;
         } catch (Exception e) {
             log.warn("MinIO可用性检测失败: endpoint={}, bucket={}", endpoint, bucket, e);
             return false;
+        }
+    }
+
+    /**
+     * 列出首个对象以探测可用性（listObjects 为惰性请求，须读取首个结果才会发出请求）
+     *
+     * @throws Exception 服务不可用或请求失败
+     */
+    private void probeBucket() throws Exception {
+        Iterator<Result<Item>> probe = minioClient.listObjects(
+                ListObjectsArgs.builder().bucket(bucket).maxKeys(1).build()
+        ).iterator();
+        if (probe.hasNext()) {
+            probe.next().get();
         }
     }
 }
