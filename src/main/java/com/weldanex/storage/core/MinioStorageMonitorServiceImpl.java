@@ -90,7 +90,9 @@ public class MinioStorageMonitorServiceImpl implements StorageMonitorService {
                     objectCount++;
                     totalSize += item.size();
                 } catch (Exception e) {
-                    log.warn("遍历MinIO对象时跳过异常项: {}", e.getMessage());
+                    // 列举失败不可跳过，否则将不完整的统计报告为正常
+                    log.warn("遍历MinIO对象失败: {}", e.getMessage());
+                    throw e;
                 }
             }
 

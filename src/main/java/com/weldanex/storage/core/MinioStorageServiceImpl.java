@@ -12,6 +12,7 @@ import io.minio.MinioClient;
 import io.minio.PutObjectArgs;
 import io.minio.RemoveObjectArgs;
 import io.minio.StatObjectArgs;
+import io.minio.errors.ErrorResponseException;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -110,7 +111,11 @@ public class MinioStorageServiceImpl extends AbstractStorageService {
             );
             return true;
         } catch (Exception e) {
-            return false;
+            // 仅对象不存在时返回false，网络、权限等错误如实抛出
+            if (e instanceof ErrorResponseException ere && "NoSuchKey".equals(ere.errorResponse().code())) {
+                return false;
+            }
+            throw new StorageException(ErrorCode.STORAGE_DOWN, "文件存在性检查失败: " + e.getMessage(), e);
         }
     }
 

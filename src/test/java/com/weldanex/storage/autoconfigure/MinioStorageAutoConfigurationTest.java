@@ -103,6 +103,8 @@ class MinioStorageAutoConfigurationTest {
             assertThat(status.isAvailable()).isTrue();
             assertThat(status.getTotalFileCount()).isEqualTo(3);
             assertThat(status.getTotalFileSize()).isEqualTo(19);
+            assertThat(status.getUploadCount()).isEqualTo(3);
+            assertThat(status.getDownloadCount()).isEqualTo(1);
 
             assertThat(storage.exists(enc.getStoragePath())).isTrue();
             storage.delete(enc.getStoragePath());
