@@ -74,10 +74,7 @@ public class MinioStorageMonitorServiceImpl implements StorageMonitorService {
         status.setEndpoint(endpoint);
 
         try {
-            // 尝试列出对象（测试可用性）
-            probeBucket();
-
-            // 递归列出全部对象，计算对象数量和总大小
+            // 递归列出全部对象，计算对象数量和总大小（列举失败即视为不可用）
             Iterable<Result<Item>> allObjects = minioClient.listObjects(
                     ListObjectsArgs.builder().bucket(bucket).recursive(true).build()
             );
@@ -124,25 +121,17 @@ public class MinioStorageMonitorServiceImpl implements StorageMonitorService {
     @Override
     public boolean isAvailable() {
         try {
-            probeBucket();
+            // listObjects 为惰性请求，须读取首个结果才会发出请求
+            Iterator<Result<Item>> probe = minioClient.listObjects(
+                    ListObjectsArgs.builder().bucket(bucket).maxKeys(1).build()
+            ).iterator();
+            if (probe.hasNext()) {
+                probe.next().get();
+            }
             return true;
         } catch (Exception e) {
             log.warn("MinIO可用性检测失败: endpoint={}, bucket={}", endpoint, bucket, e);
             return false;
-        }
-    }
-
-    /**
-     * 列出首个对象以探测可用性（listObjects 为惰性请求，须读取首个结果才会发出请求）
-     *
-     * @throws Exception 服务不可用或请求失败
-     */
-    private void probeBucket() throws Exception {
-        Iterator<Result<Item>> probe = minioClient.listObjects(
-                ListObjectsArgs.builder().bucket(bucket).maxKeys(1).build()
-        ).iterator();
-        if (probe.hasNext()) {
-            probe.next().get();
         }
     }
 }
