@@ -6,7 +6,6 @@ import com.weldanex.storage.exception.StorageException;
 
 import io.minio.BucketExistsArgs;
 import io.minio.GetObjectArgs;
-import io.minio.GetObjectResponse;
 import io.minio.MakeBucketArgs;
 import io.minio.MinioClient;
 import io.minio.PutObjectArgs;
@@ -80,13 +79,12 @@ public class MinioStorageServiceImpl extends AbstractStorageService {
 
     @Override
     protected InputStream readRawData(String storagePath) throws Exception {
-        GetObjectResponse response = minioClient.getObject(
+        return minioClient.getObject(
                 GetObjectArgs.builder()
                         .bucket(bucket)
                         .object(storagePath)
                         .build()
         );
-        return response;
     }
 
     @Override
