@@ -82,15 +82,9 @@ public class MinioStorageMonitorServiceImpl implements StorageMonitorService {
             long objectCount = 0;
             long totalSize = 0;
             for (Result<Item> result : allObjects) {
-                try {
-                    Item item = result.get();
-                    objectCount++;
-                    totalSize += item.size();
-                } catch (Exception e) {
-                    // 列举失败不可跳过，否则将不完整的统计报告为正常
-                    log.warn("遍历MinIO对象失败: {}", e.getMessage());
-                    throw e;
-                }
+                Item item = result.get();
+                objectCount++;
+                totalSize += item.size();
             }
 
             status.setTotalFileCount(objectCount);
